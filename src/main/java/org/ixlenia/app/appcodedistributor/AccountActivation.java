@@ -34,7 +34,7 @@ public class AccountActivation extends ActionBarActivity {
     EditText ET_Code;
     ProgressBar bar;
     TextView DT_EMAIL;
-    private static final String serverURL = "http://203.0.113.10/DistributorIndex.php";
+    private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
     ActivateAccountNowTask mAccountActivationTask;
     ResendCodeNowTask mResendActivationCodeTask;
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";

@@ -41,7 +41,7 @@ public class Home extends ActionBarActivity {
     TextView DT_CODES_LEFT;
     SendProvisionalOrderTask mOrderTask;
     String postResponse;
-    private static final String serverURL = "http://203.0.113.10/DistributorIndex.php";
+    private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
     private static final int PREFERENCE_MODE_PRIVATE = 0;
     private SharedPreferences preferenceSettingsStartUpInfo;

@@ -36,7 +36,7 @@ public class RegisterDistributor extends ActionBarActivity {
     private static final int PREFERENCE_MODE_PRIVATE = 0;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
-    private static final String serverURL = "http://203.0.113.10/DistributorIndex.php";
+    private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private JSONObject data = null, prepareTransaction = null, response = null;

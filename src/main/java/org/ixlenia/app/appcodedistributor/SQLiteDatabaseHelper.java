@@ -105,10 +105,11 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
     private void Notify(String notificationTitle, String notificationMessage, Context context){
         @SuppressWarnings("static-access")
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(R.drawable.transfer,"New Active Review Message",System.currentTimeMillis());
         Intent notificationIntent = new Intent(context,Home.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, notificationTitle, notificationMessage, pendingIntent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.transfer)
+                .setTicker("New Active Review Message").setWhen(System.currentTimeMillis())
+                .setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pendingIntent).build();
         notificationManager.notify(9999, notification);
     }
 
@@ -211,6 +212,6 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 
     OkHttpClient client = new OkHttpClient();
 
-    private static final String serverURL = "http://203.0.113.10/DistributorIndex.php";
+    private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
 
 }

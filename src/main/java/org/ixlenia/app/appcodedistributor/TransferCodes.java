@@ -38,7 +38,7 @@ public class TransferCodes extends ActionBarActivity {
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
     private static final int PREFERENCE_MODE_PRIVATE = 0;
 
-    private static final String serverURL = "http://203.0.113.10/DistributorIndex.php";
+    private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     EditText ET_RECEIVER_EMAIL_ADDRESS, ET_QUANTITY;

@@ -1,0 +1,121 @@
+package org.ixlenia.app.appcodedistributor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.URI;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.DistributorIndex;
+
+/** Drives the app's screens as the host joins them, against the server stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static DistributorIndex server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = DistributorIndex.start(URI.create(System.getProperty("serverURL")).getPort());
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Opens the screen that the app started last, which must be the one expected. */
+    static <T extends Activity> T openStarted(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static String nextStartedScreen() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Waits for the AsyncTasks sent so far, then runs what they posted to the main thread. */
+    static void finishBackgroundWork() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        finishBackgroundWork();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static String dialogTitle() {
+        return shadowOf(latestDialog()).getTitle().toString();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) latestDialog().findViewById(R.id.dt_alert_message)).getText().toString();
+    }
+
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("StartupInfo", 0);
+    }
+
+    /** Fills every field of the screen that MainActivity opens first. */
+    static RegisterDistributor filledRegistration(String email) {
+        open(MainActivity.class);
+        RegisterDistributor screen = openStarted(RegisterDistributor.class);
+        int[] fields = {R.id.name, R.id.address, R.id.town, R.id.city, R.id.country, R.id.postCode, R.id.phone,
+                R.id.profession};
+        for (int field : fields) type(screen, field, "O'Neil field " + field);
+        type(screen, R.id.email, email);
+        type(screen, R.id.password, "secret5");
+        return screen;
+    }
+
+    static void register(String email) throws Exception {
+        click(filledRegistration(email), R.id.register_button);
+    }
+
+    static String latestCodeMailedTo(String email) {
+        String code = null;
+        synchronized (server.outbox) {
+            for (String[] mail : server.outbox) if (mail[0].equals(email)) code = mail[1];
+        }
+        return code;
+    }
+
+    /** Registers, then activates with the mailed code, as MainActivity routes; returns the Home it opens. */
+    static Home activatedHome(String email) throws Exception {
+        register(email);
+        openStarted(MainActivity.class);
+        AccountActivation activation = openStarted(AccountActivation.class);
+        type(activation, R.id.verficationCode, latestCodeMailedTo(email));
+        click(activation, R.id.verify_button);
+        openStarted(MainActivity.class);
+        return openStarted(Home.class);
+    }
+}
