@@ -34,8 +34,8 @@ public class PurchaseHistory extends ActionBarActivity {
         Purchases = (ListView) findViewById(R.id.showPurchases);
         helper = new SQLiteDatabaseHelper(getApplicationContext(),
                 getSharedPreferences(PREFERENCE_STARTUP_FILE, PREFERENCE_MODE_PRIVATE).getString("dbName", ""));
-        helper.sync2Server(getApplicationContext());
         SQLiteDatabase db = helper.getReadableDatabase();
+        helper.sync2Server(getApplicationContext());
 
         cursor = db.rawQuery("SELECT COUNT(*) FROM PurchaseHistory", null);
         if (cursor != null && cursor.getCount() == 1) {
@@ -49,7 +49,7 @@ public class PurchaseHistory extends ActionBarActivity {
         } else {
             String[] arrayColumns = new String[]{"repName", "repEmail", "purchasedOn", "noOfCodes"};
             cursor = null;
-            cursor = db.rawQuery("SELECT purchaseHistory_id As _id, repName, repEmail, DATE(purchasedOn) As purchasedOn, noOfCodes FROM PurchaseHistory ORDER BY purchasedOn DESC",
+            cursor = db.rawQuery("SELECT purchaseHistory_id As _id, repName, repEmail, DATE(purchasedOn) As purchasedOn, noOfCodes FROM PurchaseHistory ORDER BY PurchaseHistory.purchasedOn DESC",
                     null);
             adapter = new SimpleCursorAdapter(this, R.layout.activity_show_purchase_history_item, cursor, arrayColumns,
                     new int[]{R.id.salesRepName, R.id.salesRepEmail, R.id.purchasedOn, R.id.codeCount});

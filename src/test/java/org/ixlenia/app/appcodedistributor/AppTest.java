@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.AlertDialog;
+import android.app.IActivityClientController;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -46,13 +49,32 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Presses Up in the action bar and opens the screen that the framework is asked to navigate up to. */
+    static <T extends Activity> T openUpFrom(Activity screen, Class<T> expected) {
+        Intent[] up = new Intent[1];
+        IActivityClientController host = ActivityClient.setActivityClientController((IActivityClientController)
+                Proxy.newProxyInstance(IActivityClientController.class.getClassLoader(),
+                        new Class<?>[]{IActivityClientController.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("navigateUpTo")) up[0] = (Intent) args[1];
+                            return method.getReturnType() == boolean.class ? (Object) false : null;
+                        }));
+        try {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+        } finally {
+            ActivityClient.setActivityClientController(host);
+        }
+        assertEquals(expected.getName(), up[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, up[0]).setup().get();
+    }
+
     static String nextStartedScreen() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Waits for the AsyncTasks sent so far, then runs what they posted to the main thread. */
+    /** Runs what waits on the main thread, waits for the AsyncTasks it sent, then runs what they posted. */
     static void finishBackgroundWork() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         FutureTask<Void> marker = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get(10, TimeUnit.SECONDS);
