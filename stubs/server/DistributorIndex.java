@@ -44,7 +44,7 @@ public class DistributorIndex {
 
     private static class Distributor {
         int id;
-        String name, password, activationCode;
+        String password, activationCode;
         int codesLeft;
         final List<JSONObject> arrivedPurchases = new ArrayList<>();
     }
@@ -116,7 +116,6 @@ public class DistributorIndex {
         if (distributors.containsKey(userName)) return failure("The e-mail " + userName + " is already registered");
         Distributor distributor = new Distributor();
         distributor.id = distributors.size() + 1;
-        distributor.name = data.getString("Name");
         distributor.password = data.getString("userPassword");
         distributors.put(userName, distributor);
         mailActivationCode(userName, distributor);

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
@@ -100,6 +102,11 @@ public abstract class AppTest {
 
     static String dialogMessage() {
         return ((TextView) latestDialog().findViewById(R.id.dt_alert_message)).getText().toString();
+    }
+
+    static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static SharedPreferences preferences() {

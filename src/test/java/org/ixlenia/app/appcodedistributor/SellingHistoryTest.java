@@ -24,12 +24,12 @@ public class SellingHistoryTest extends AppTest {
         SellingHistory history = openStarted(SellingHistory.class);
         ListView list = (ListView) history.findViewById(R.id.showSellingHistory);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Phone Point", PurchaseHistoryTest.rowText(list, 0, R.id.soldToName));
-        assertEquals("sales@phonepoint.example", PurchaseHistoryTest.rowText(list, 0, R.id.soldToEmail));
-        assertTrue(PurchaseHistoryTest.rowText(list, 0, R.id.sellingDate).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("2", PurchaseHistoryTest.rowText(list, 0, R.id.codeCount));
-        assertEquals("Corner Shop", PurchaseHistoryTest.rowText(list, 1, R.id.soldToName));
-        assertEquals("4", PurchaseHistoryTest.rowText(list, 1, R.id.codeCount));
+        assertEquals("Phone Point", rowText(list, 0, R.id.soldToName));
+        assertEquals("sales@phonepoint.example", rowText(list, 0, R.id.soldToEmail));
+        assertTrue(rowText(list, 0, R.id.sellingDate).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("2", rowText(list, 0, R.id.codeCount));
+        assertEquals("Corner Shop", rowText(list, 1, R.id.soldToName));
+        assertEquals("4", rowText(list, 1, R.id.codeCount));
 
         openUpFrom(history, Home.class);
     }
