@@ -163,7 +163,7 @@ public class DistributorIndex {
                 .put("ReceiverName", receiverName).put("RetailerPurchaseID", retailerPurchases.size());
     }
 
-    static String md5(String text) throws Exception {
+    private static String md5(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
     }

@@ -34,6 +34,8 @@ import server.DistributorIndex;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static DistributorIndex server;
+    /** How the app and the server write a purchase or sale time. */
+    static final String DATE_TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
 
     @Before
     public void startServer() throws Exception {

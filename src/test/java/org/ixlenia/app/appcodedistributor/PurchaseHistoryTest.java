@@ -42,7 +42,7 @@ public class PurchaseHistoryTest extends AppTest {
             rows.moveToFirst();
             assertEquals("Sales Office", rows.getString(0));
             assertEquals("sales@appcodes.example", rows.getString(1));
-            assertTrue(rows.getString(2).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            assertTrue(rows.getString(2).matches(DATE_TIME));
             assertEquals(5, rows.getInt(3));
         }
         assertEquals(1, notifications().size());

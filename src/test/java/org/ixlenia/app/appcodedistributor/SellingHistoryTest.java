@@ -26,7 +26,7 @@ public class SellingHistoryTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Phone Point", rowText(list, 0, R.id.soldToName));
         assertEquals("sales@phonepoint.example", rowText(list, 0, R.id.soldToEmail));
-        assertTrue(rowText(list, 0, R.id.sellingDate).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(rowText(list, 0, R.id.sellingDate).matches(DATE_TIME));
         assertEquals("2", rowText(list, 0, R.id.codeCount));
         assertEquals("Corner Shop", rowText(list, 1, R.id.soldToName));
         assertEquals("4", rowText(list, 1, R.id.codeCount));

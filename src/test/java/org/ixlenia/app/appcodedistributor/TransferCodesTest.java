@@ -71,7 +71,7 @@ public class TransferCodesTest extends AppTest {
             assertTrue(rows.getInt(0) > 0);
             assertEquals("Corner Shop", rows.getString(1));
             assertEquals("corner@shop.example", rows.getString(2));
-            assertTrue(rows.getString(3).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            assertTrue(rows.getString(3).matches(DATE_TIME));
             assertEquals(4, rows.getInt(4));
         }
 
