@@ -132,6 +132,7 @@ public class AccountActivation extends ActionBarActivity {
                     }
                 });
                 e.printStackTrace();
+                postResponse = null;
             }
             return postResponse;
         }
@@ -251,6 +252,7 @@ public class AccountActivation extends ActionBarActivity {
                     }
                 });
                 e.printStackTrace();
+                postResponse = null;
             }
             return postResponse;
         }

@@ -218,6 +218,7 @@ public class Home extends ActionBarActivity {
                     }
                 });
                 e.printStackTrace();
+                postResponse = null;
             }
             return postResponse;
         }

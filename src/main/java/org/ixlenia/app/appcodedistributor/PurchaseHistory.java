@@ -42,6 +42,7 @@ public class PurchaseHistory extends ActionBarActivity {
             cursor.moveToFirst();
             totalCodesGenerated = cursor.getInt(0);
         }
+        cursor.close();
         cursor = null;
 
         if (totalCodesGenerated == 0) {
@@ -60,7 +61,7 @@ public class PurchaseHistory extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean flag = false;
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             NavUtils.navigateUpFromSameTask(this);
             flag = true;
         } else {

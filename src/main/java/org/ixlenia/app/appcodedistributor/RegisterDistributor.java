@@ -186,7 +186,7 @@ public class RegisterDistributor extends ActionBarActivity {
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { // not a CDMA phone
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
-                    return networkCountry.toLowerCase(Locale.US);
+                    return networkCountry.toUpperCase(Locale.US);
                 }
             }
         } catch (Exception e) {
@@ -280,6 +280,7 @@ public class RegisterDistributor extends ActionBarActivity {
                     }
                 });
                 e.printStackTrace();
+                postResponse = null;
             }
             return postResponse;
         }

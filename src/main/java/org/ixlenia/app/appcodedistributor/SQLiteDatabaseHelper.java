@@ -195,6 +195,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
         protected void onPostExecute(Boolean transStatus) {
             if(codesPackLoaded == 1) {
                 Notify("AppCodes Distributor", "Ordered Codes have arrived", context);
+                codesPackLoaded = 0;
             }
         }
 

@@ -47,6 +47,7 @@ public class SellingHistory extends ActionBarActivity {
             cursor.moveToFirst();
             totalCodesGenerated = cursor.getInt(0);
         }
+        cursor.close();
         cursor = null;
         if(totalCodesGenerated == 0)
             NO_SOLD.setVisibility(View.VISIBLE);
@@ -69,7 +70,7 @@ public class SellingHistory extends ActionBarActivity {
         boolean return_val;
 
         switch (item.getItemId() ) {
-            case R.id.home:
+            case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 return_val = true;
                 break;

@@ -87,7 +87,7 @@ public class TransferCodes extends ActionBarActivity {
         boolean returnValue = false;
 
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 returnValue = true;
                 break;
@@ -123,7 +123,11 @@ public class TransferCodes extends ActionBarActivity {
             ET_QUANTITY.requestFocus();
         }
         else {
-            quantity = Integer.valueOf(ET_QUANTITY.getText().toString());
+            try {
+                quantity = Integer.valueOf(ET_QUANTITY.getText().toString());
+            } catch (NumberFormatException e) {
+                // beyond an int: quantity stays 0 and is refused below
+            }
         }
         if(quantity == 0) {
             startTransafer = false;
@@ -159,8 +163,7 @@ public class TransferCodes extends ActionBarActivity {
             alertDialog.show();
 
         }
-
-        if (codesLeft < quantity) {
+        else if (codesLeft < quantity) {
             startTransafer = false;
             LayoutInflater li = LayoutInflater.from(this);
             View promptsView = li.inflate(R.layout.alert_dialog, null);
@@ -266,6 +269,7 @@ public class TransferCodes extends ActionBarActivity {
             }catch (Exception e){
                 // The error is reported to the user in onPostExecute
                 e.printStackTrace();
+                postResponse = null;
             }
 
             return postResponse;
@@ -312,6 +316,7 @@ public class TransferCodes extends ActionBarActivity {
                         }
                     }
 
+                    cursor.close();
                     cursor = null;
                     msg.setText(responseMessage);
 

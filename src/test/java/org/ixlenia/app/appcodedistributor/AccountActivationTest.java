@@ -2,7 +2,7 @@ package org.ixlenia.app.appcodedistributor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -54,7 +54,14 @@ public class AccountActivationTest extends AppTest {
         assertEquals("A new activation code was sent to fay@distributor.example", dialogMessage());
         assertEquals(mailsBefore + 1, server.outbox.size());
 
+        cutNetwork(screen.client);
         type(screen, R.id.verficationCode, latestCodeMailedTo("fay@distributor.example"));
+        click(screen, R.id.verify_button);
+        assertEquals("Sorry! Error in Sending Request", ShadowToast.getTextOfLatestToast());
+        assertFalse(preferences().getBoolean("isActivated", true));
+        assertNull(nextStartedScreen());
+
+        screen.client.interceptors().clear();
         click(screen, R.id.verify_button);
         assertTrue(preferences().getBoolean("isActivated", false));
     }

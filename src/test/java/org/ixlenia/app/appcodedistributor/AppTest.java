@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
+
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.concurrent.FutureTask;
@@ -83,6 +86,13 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes each request of this client fail as a lost connection does. */
+    static void cutNetwork(OkHttpClient client) {
+        client.interceptors().add(chain -> {
+            throw new IOException("network is down");
+        });
     }
 
     static void type(Activity screen, int id, String text) {

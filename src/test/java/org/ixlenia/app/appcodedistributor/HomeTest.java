@@ -52,6 +52,11 @@ public class HomeTest extends AppTest {
         order(home, "5");
         assertEquals("Status", dialogTitle());
         assertEquals("Your order for 5 codes was placed", dialogMessage());
+
+        cutNetwork(home.client);
+        order(home, "6");
+        assertEquals("Sorry! Error in Sending Request", ShadowToast.getTextOfLatestToast());
+        assertEquals("Place Provisional Order", dialogTitle());
     }
 
     @Test

@@ -51,10 +51,17 @@ public class RegisterDistributorTest extends AppTest {
         register("cy@distributor.example");
         nextStartedScreen();
         preferences().edit().clear().commit(); // a second device
-        register("cy@distributor.example");
+        RegisterDistributor screen = filledRegistration("cy@distributor.example");
+        click(screen, R.id.register_button);
 
         assertEquals("Registration Error", dialogTitle());
         assertEquals("The e-mail cy@distributor.example is already registered", dialogMessage());
         assertNull(nextStartedScreen());
+
+        cutNetwork(screen.client);
+        int dialogsShown = ShadowDialog.getShownDialogs().size();
+        click(screen, R.id.register_button);
+        assertEquals("Sorry! Error in Sending Request", ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogsShown, ShadowDialog.getShownDialogs().size());
     }
 }

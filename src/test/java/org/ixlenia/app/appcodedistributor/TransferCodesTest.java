@@ -79,6 +79,12 @@ public class TransferCodesTest extends AppTest {
         finishBackgroundWork();
         Home home = openStarted(Home.class);
         assertEquals("6", ((TextView) home.findViewById(R.id.remainingCodesValue)).getText().toString());
+
+        cutNetwork(screen.client);
+        fill(screen, "corner@shop.example", "2");
+        confirm();
+        assertEquals("Sorry! Error in Sending Request", ShadowToast.getTextOfLatestToast());
+        assertEquals("Confirm Transfer Details", dialogTitle());
     }
 
     @Test
