@@ -38,9 +38,8 @@ public class DistributorIndex {
 
     private final Map<String, Distributor> distributors = new HashMap<>();
     private final Map<String, String> retailers = new HashMap<>();
-    private final List<JSONObject> retailerPurchases = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
-    private int lastPurchaseID = 0;
+    private int lastPurchaseID = 0, lastRetailerPurchaseID = 0;
 
     private static class Distributor {
         int id;
@@ -157,10 +156,8 @@ public class DistributorIndex {
         if (numCodes <= 0 || numCodes > distributor.codesLeft)
             return failure("You have " + distributor.codesLeft + " codes left");
         distributor.codesLeft -= numCodes;
-        retailerPurchases.add(new JSONObject().put("RetailerPurchaseID", retailerPurchases.size() + 1)
-                .put("distributorID", distributor.id).put("ReceiverEmail", receiverEmail).put("NumCodes", numCodes));
         return success(numCodes + " codes transferred to " + receiverName).put("CodesLeft", distributor.codesLeft)
-                .put("ReceiverName", receiverName).put("RetailerPurchaseID", retailerPurchases.size());
+                .put("ReceiverName", receiverName).put("RetailerPurchaseID", ++lastRetailerPurchaseID);
     }
 
     private static String md5(String text) throws Exception {

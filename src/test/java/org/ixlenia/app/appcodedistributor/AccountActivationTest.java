@@ -12,12 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountActivationTest extends AppTest {
 
-    static AccountActivation activationScreen(String email) throws Exception {
-        register(email);
-        openStarted(MainActivity.class);
-        return openStarted(AccountActivation.class);
-    }
-
     @Test
     public void mailedCodeActivatesAndOpensMainActivity() throws Exception {
         AccountActivation screen = activationScreen("dee@distributor.example");

@@ -149,11 +149,16 @@ public abstract class AppTest {
         return code;
     }
 
-    /** Registers, then activates with the mailed code, as MainActivity routes; returns the Home it opens. */
-    static Home activatedHome(String email) throws Exception {
+    /** Registers, then opens the activation screen, as MainActivity routes. */
+    static AccountActivation activationScreen(String email) throws Exception {
         register(email);
         openStarted(MainActivity.class);
-        AccountActivation activation = openStarted(AccountActivation.class);
+        return openStarted(AccountActivation.class);
+    }
+
+    /** Registers, then activates with the mailed code, as MainActivity routes; returns the Home it opens. */
+    static Home activatedHome(String email) throws Exception {
+        AccountActivation activation = activationScreen(email);
         type(activation, R.id.verficationCode, latestCodeMailedTo(email));
         click(activation, R.id.verify_button);
         openStarted(MainActivity.class);
