@@ -38,7 +38,7 @@ public class AccountActivation extends ActionBarActivity {
     ActivateAccountNowTask mAccountActivationTask;
     ResendCodeNowTask mResendActivationCodeTask;
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
     String postResponse;

@@ -43,7 +43,7 @@ public class Home extends ActionBarActivity {
     String postResponse;
     private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
 

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 public class MainActivity extends ActionBarActivity {
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
 

@@ -19,7 +19,7 @@ public class PurchaseHistory extends ActionBarActivity {
     SimpleCursorAdapter adapter;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
     private SQLiteDatabaseHelper helper;
     int totalCodesGenerated;

@@ -33,7 +33,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class RegisterDistributor extends ActionBarActivity {
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
     private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");

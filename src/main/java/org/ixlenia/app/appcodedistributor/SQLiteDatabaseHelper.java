@@ -28,7 +28,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = Context.MODE_PRIVATE;
     private Context context;
     private JSONObject data = null;
     private JSONObject prepareTransaction = null;

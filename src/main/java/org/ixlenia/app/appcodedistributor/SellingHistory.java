@@ -22,7 +22,7 @@ public class SellingHistory extends ActionBarActivity {
     private SharedPreferences preferenceSettingsStartUpInfo;
     private SharedPreferences.Editor preferenceEditorStartUpInfo;
     private static final String PREFERENCE_STARTUP_FILE="StartupInfo";
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
     Cursor cursor = null, sumCursor = null;
     int totalCodesGenerated;
 

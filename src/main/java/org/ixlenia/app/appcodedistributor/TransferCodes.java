@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class TransferCodes extends ActionBarActivity {
     private static final String PREFERENCE_STARTUP_FILE = "StartupInfo";
-    private static final int PREFERENCE_MODE_PRIVATE = 0;
+    private static final int PREFERENCE_MODE_PRIVATE = MODE_PRIVATE;
 
     private static final String serverURL = System.getProperty("serverURL", "http://203.0.113.10/DistributorIndex.php");
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityClient;
 import android.app.AlertDialog;
 import android.app.IActivityClientController;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -122,7 +123,7 @@ public abstract class AppTest {
     }
 
     static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("StartupInfo", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("StartupInfo", Context.MODE_PRIVATE);
     }
 
     /** Fills every field of the screen that MainActivity opens first. */
