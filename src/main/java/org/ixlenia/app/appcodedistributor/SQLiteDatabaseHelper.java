@@ -34,7 +34,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
     private JSONObject prepareTransaction = null;
     private JSONObject response = null;
     private String action = null;
-    sync2ServerSuscribedTask mSubscribedTask;
+    Sync2ServerSubscribedTask mSubscribedTask;
     String postResponse;
     int codesPackLoaded = 0;
 
@@ -95,7 +95,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
     // User calls this method from any activity to load codes pack from server
     public void sync2Server(Context context){
         if(isInternet(context)) {
-            mSubscribedTask = new sync2ServerSuscribedTask(context);
+            mSubscribedTask = new Sync2ServerSubscribedTask(context);
             mSubscribedTask.execute((Void) null);
         }
     }
@@ -116,12 +116,12 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
     // Data send to server
     // {"userID":..,"userName":..,"userPassword":..}
 
-    public class sync2ServerSuscribedTask extends AsyncTask<Void, Void, Boolean> {
+    public class Sync2ServerSubscribedTask extends AsyncTask<Void, Void, Boolean> {
 
         private Context context;
         private SQLiteDatabaseHelper helper;
 
-        sync2ServerSuscribedTask(Context thiscontext){
+        Sync2ServerSubscribedTask(Context thiscontext){
             context = thiscontext;
         }
 
